@@ -1,0 +1,5 @@
+package com.cxx.aidl;
+
+interface PluginInterface {
+    void sendRequest(in Bundle data);
+}
