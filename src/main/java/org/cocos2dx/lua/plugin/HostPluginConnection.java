@@ -61,6 +61,7 @@ public class HostPluginConnection {
         this.context = activity;
 
         connectToPlugin();
+        registerPluginInstallReceiver();
     }
 
     private void connectToPlugin(){
