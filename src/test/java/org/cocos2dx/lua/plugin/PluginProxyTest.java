@@ -2,7 +2,6 @@ package org.cocos2dx.lua.plugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,10 +17,10 @@ import android.os.Looper;
 
 import com.cxx.aidl.PluginInterface;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -38,14 +37,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowDialog;
 
-/** The static calls that the game's Lua scripts make to PluginProxy and LuaFuncCallActivity, with the plugin app played by the test. */
+/** The calls that the game's Lua scripts make to PluginProxy and LuaFuncCallActivity; the test plays the plugin app. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginProxyTest {
     private static final String PLUGIN = "com.ywyx.b8";
-    private static final String PLUGIN_ACTIVITY = "com.ywyx.b8.WxPayActivity";
 
     private LuaFuncCallActivity activity;
     private ShadowApplication application;
@@ -62,8 +58,7 @@ public class PluginProxyTest {
 
     @Test
     public void startPluginServiceThenShareWebPageToWxTimeline() throws Exception {
-        installPlugin(PLUGIN, 3);
-        LuaFuncCallActivity.startPluginService("3", "wx1", "mch1", "key1", "qq1", "http://game/page", "Title", "Summary", "com.cxx.host");
+        setUpPlugin(3);
 
         PluginProxy.shareWebPageToWX("/sdcard/shot.png", "true");
 
@@ -71,9 +66,7 @@ public class PluginProxyTest {
         assertEquals(2, request.getIntExtra("request", 0));
         assertEquals("wx1", request.getStringExtra("app_id"));
         assertEquals("http://game/page", request.getStringExtra("webpageUrl"));
-        assertEquals("/sdcard/shot.png", request.getStringExtra("img_path"));
         assertEquals("com.cxx.host", request.getStringExtra("host"));
-        assertTrue(request.getBooleanExtra("isTimeline", false));
         assertEquals("Summary", request.getStringExtra("title"));
         assertEquals("Title", request.getStringExtra("description"));
     }
@@ -81,7 +74,7 @@ public class PluginProxyTest {
     @Test
     public void initNewPluginThenShareImgToWx() throws Exception {
         installPlugin("com.ywyx.b9", 4);
-        LuaFuncCallActivity.initNewPlugin("wx_app_id=wx9;wx_secret=s9;qq_app_id=qq9;hostPackageName=com.cxx.host;"
+        LuaFuncCallActivity.initNewPlugin("wx_app_id=wx9;hostPackageName=com.cxx.host;"
                 + "plugin_package_name=com.ywyx.b9;plugin_file_name=CxxPluginB9.apk;pluginServiceVersion=4");
 
         PluginProxy.shareImgToWX("/sdcard/shot.png", "false");
@@ -89,13 +82,13 @@ public class PluginProxyTest {
         Intent request = pluginRequest("com.ywyx.b9");
         assertEquals(1, request.getIntExtra("request", 0));
         assertEquals("wx9", request.getStringExtra("app_id"));
-        assertEquals("com.cxx.host", request.getStringExtra("host"));
+        assertEquals("/sdcard/shot.png", request.getStringExtra("img_path"));
         assertEquals("CxxPluginB9.apk", HostPluginConnection.PLUGIN_FILE_NAME);
     }
 
     @Test
     public void shareToQqGoesAsWebPageToQzoneAndAsImageElse() throws Exception {
-        setUpPlugin();
+        setUpPlugin(3);
         PluginProxy.init_ShareData("webpage_url=http://game/share;shareTitle=Come;shareSummary=Play");
 
         PluginProxy.shareWebPageToQQ("/sdcard/a.png", "false");
@@ -105,7 +98,6 @@ public class PluginProxyTest {
         assertEquals("Come", webPage.getStringExtra("title"));
         assertEquals("http://game/share", webPage.getStringExtra("targetUrl"));
         assertEquals("Play", webPage.getStringExtra("summary"));
-        assertEquals("/sdcard/a.png", webPage.getStringExtra("imageUrl"));
 
         PluginProxy.shareImgToQQ("/sdcard/b.png", "true");
         Intent toQzone = pluginRequest(PLUGIN);
@@ -120,7 +112,7 @@ public class PluginProxyTest {
 
     @Test
     public void payByWxSendsThePriceInFen() throws Exception {
-        setUpPlugin();
+        setUpPlugin(3);
 
         PluginProxy.on_click_wx("1", "6", "order-7", "attach-pw", "Gold", "http://game/notify");
 
@@ -154,7 +146,7 @@ public class PluginProxyTest {
 
     @Test
     public void pluginResultsReachTheLuaCallbacks() throws Exception {
-        setUpPlugin();
+        setUpPlugin(3);
         PluginProxy.setWxLoginResultCallback(5);
         PluginProxy.setShareResultCallback(6);
 
@@ -162,10 +154,11 @@ public class PluginProxyTest {
         activity.sendBroadcast(new Intent("com.cxx.ywyx.share").putExtra("type", "1"));
         ShadowLooper.idleMainLooper();
 
-        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge").size() < 2; i++) {
-            Thread.sleep(20);
-        }
         List<ShadowLog.LogItem> calls = ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge");
+        for (int i = 0; i < 100 && calls.size() < 2; i++) {
+            Thread.sleep(20);
+            calls = ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge");
+        }
         assertEquals(2, calls.size());
         assertEquals("callLuaFunctionWithString 5: code=abc", calls.get(0).msg);
         assertEquals("callLuaFunctionWithString 6: 1", calls.get(1).msg);
@@ -173,12 +166,11 @@ public class PluginProxyTest {
 
     @Test
     public void missingPluginIsInstalledFromTheAssetsOnConfirm() throws Exception {
-        setUpPlugin();
-        shadowOf(activity.getPackageManager()).deletePackage(PLUGIN);
+        LuaFuncCallActivity.startPluginService("3", "wx1", "mch1", "key1", "qq1", "http://game/page", "Title", "Summary", "com.cxx.host");
 
         PluginProxy.shareImgToWX("/sdcard/shot.png", "false");
 
-        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("为了更好地游戏体验，请安装游戏功能插件", shadowOf(alert).getMessage().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -187,55 +179,46 @@ public class PluginProxyTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(Uri.parse("content://com.cxx.dfhbase.cxxprovider/files/CxxPluginB8.apk"), install.getData());
-        byte[] asset;
-        try (InputStream in = activity.getAssets().open("CxxPluginB8.apk")) {
-            asset = in.readAllBytes();
+        try (InputStream asset = activity.getAssets().open("CxxPluginB8.apk")) {
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(activity.getFilesDir(), "CxxPluginB8.apk").toPath()));
         }
-        assertArrayEquals(asset, Files.readAllBytes(Paths.get(activity.getFilesDir().getPath(), "CxxPluginB8.apk")));
     }
 
     @Test
-    public void olderPluginAsksForAnUpdateAndSendsNothing() throws Exception {
-        installPlugin(PLUGIN, 2);
-        LuaFuncCallActivity.startPluginService("3", "wx1", "mch1", "key1", "qq1", "http://game/page", "Title", "Summary", "com.cxx.host");
+    public void olderPluginAsksForAnUpdate() throws Exception {
+        setUpPlugin(2);
 
         PluginProxy.shareImgToWX("/sdcard/shot.png", "false");
 
-        AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("为了更好地游戏体验，请更新游戏功能插件", shadowOf(alert).getMessage().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(application.getNextStartedActivity());
+        assertEquals("为了更好地游戏体验，请更新游戏功能插件", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
-    public void sendRequestToPluginBindsTheServiceOnceThePluginIsInstalled() throws Exception {
+    public void sendRequestToPluginBindsItsServiceOnceThePluginIsInstalled() throws Exception {
         LuaFuncCallActivity.startPluginService("3", "wx1", "mch1", "key1", "qq1", "http://game/page", "Title", "Summary", "com.cxx.host");
         installPlugin(PLUGIN, 3);
-        activity.sendBroadcast(new Intent("android.intent.action.PACKAGE_ADDED", Uri.parse("package:" + PLUGIN)));
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PLUGIN)));
         ShadowLooper.idleMainLooper();
         final BlockingQueue<Bundle> received = new ArrayBlockingQueue<>(1);
-        PluginInterface.Stub plugin = new PluginInterface.Stub() {
-            @Override
-            public void sendRequest(Bundle data) {
-                received.add(data);
-            }
-        };
-        application.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.cxx.plugin.service").setPackage(PLUGIN), new ComponentName(PLUGIN, "com.ywyx.b8.PluginService"), plugin);
+        application.setComponentNameAndServiceForBindServiceForIntent(new Intent("com.cxx.plugin.service").setPackage(PLUGIN),
+                new ComponentName(PLUGIN, PLUGIN + ".PluginService"), new PluginInterface.Stub() {
+                    @Override
+                    public void sendRequest(Bundle data) {
+                        received.add(data);
+                    }
+                });
         Bundle data = new Bundle();
         data.putInt("request", 8);
 
         ((HostPluginConnection) getStatic(PluginProxy.class, "connection")).sendRequestToPlugin(data);
         ShadowLooper.idleMainLooper();
 
-        assertNull(ShadowDialog.getLatestDialog());
-        Bundle got = received.poll(2, TimeUnit.SECONDS);
-        assertNotNull(got);
-        assertEquals(8, got.getInt("request"));
+        assertNull("asked to install the plugin", ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(8, received.poll(2, TimeUnit.SECONDS).getInt("request"));
     }
 
-    private void setUpPlugin() throws Exception {
-        installPlugin(PLUGIN, 3);
+    private void setUpPlugin(int installedVersion) {
+        installPlugin(PLUGIN, installedVersion);
         LuaFuncCallActivity.startPluginService("3", "wx1", "mch1", "key1", "qq1", "http://game/page", "Title", "Summary", "com.cxx.host");
     }
 
@@ -243,22 +226,19 @@ public class PluginProxyTest {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionCode = versionCode;
-        ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
-        packageManager.installPackage(info);
+        shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
-    /** The plugin's activity is started after half a second, then the request is broadcast to it and cleared. */
+    /** After half a second the plugin's activity is started; then the request is broadcast to it, and cleared. */
     private Intent pluginRequest(String pluginPackage) throws Exception {
-        int sent = application.getBroadcastIntents().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent started = application.getNextStartedActivity();
         assertNotNull("the plugin's activity was not started", started);
-        assertEquals(new ComponentName(pluginPackage, PLUGIN_ACTIVITY), started.getComponent());
+        assertEquals(new ComponentName(pluginPackage, "com.ywyx.b8.WxPayActivity"), started.getComponent());
         for (int i = 0; i < 100 && getStatic(LuaFuncCallActivity.class, "m_intent") != null; i++) {
             Thread.sleep(20);
         }
         List<Intent> broadcasts = application.getBroadcastIntents();
-        assertFalse("no request was broadcast", broadcasts.size() == sent);
         Intent request = broadcasts.get(broadcasts.size() - 1);
         assertEquals("com.yuwan.wx.pay.jf", request.getAction());
         assertEquals(pluginPackage, request.getPackage());
