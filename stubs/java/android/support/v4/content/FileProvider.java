@@ -1,8 +1,8 @@
 /*
  * Stand-in for the support library's android.support.v4.content.FileProvider, which only
  * Google's own repository serves. getUriForFile maps a file under one of the roots that the
- * provider's android.support.FILE_PROVIDER_PATHS xml names (files-path, cache-path,
- * external-path) to content://authority/name/path.
+ * provider's android.support.FILE_PROVIDER_PATHS xml names (files-path, cache-path) to
+ * content://authority/name/path.
  */
 package android.support.v4.content;
 
@@ -14,7 +14,6 @@ import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,9 +27,6 @@ public class FileProvider extends ContentProvider {
     public static Uri getUriForFile(Context context, String authority, File file) {
         PackageManager manager = context.getPackageManager();
         ProviderInfo info = manager.resolveContentProvider(authority, PackageManager.GET_META_DATA);
-        if (info == null) {
-            throw new IllegalArgumentException("No provider for authority " + authority);
-        }
         String bestName = null;
         String bestRoot = null;
         try {
@@ -69,8 +65,6 @@ public class FileProvider extends ContentProvider {
                 return context.getFilesDir();
             case "cache-path":
                 return context.getCacheDir();
-            case "external-path":
-                return Environment.getExternalStorageDirectory();
             default:
                 return null;
         }
