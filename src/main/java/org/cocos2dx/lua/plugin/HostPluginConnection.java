@@ -44,6 +44,7 @@ public class HostPluginConnection {
     private static final int PLUGIN_SERVICE_STATE_LASTEST = 2;
     private static final String WXLOGIN_ACTION  = "com.cxx.ywyx.wxlogin";
     private static final String SHARE_ACTION  = "com.cxx.ywyx.share";
+    private static final String RESULT_PERMISSION  = "com.cxx.ywyx.permission.RESULT";
 
 
     private static int shareResultCallBackId = -1;
@@ -55,6 +56,8 @@ public class HostPluginConnection {
     private PluginServiceConnection connection = new PluginServiceConnection();
     private Timer timer = new Timer();
     private TimerTask timerTask;
+    private WXLoginResultReceiver loginResultReceiver;
+    private ShareResultReceiver shareResultReceiver;
 
     public HostPluginConnection(Activity activity, int serviceVersion){
         this.pluginServiceVersion = serviceVersion;
@@ -286,8 +289,8 @@ public class HostPluginConnection {
             fos.close();
             is.close();
             //安装APK
-            chmod("777",outFile.getAbsolutePath());
-            chmod("777",getFolderPath(outFile.getAbsolutePath()));
+            chmod("644",outFile.getAbsolutePath());
+            chmod("755",getFolderPath(outFile.getAbsolutePath()));
             final int version = context.getApplicationInfo().targetSdkVersion;
             if (version < 24) {//AndroidN
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -356,17 +359,21 @@ public class HostPluginConnection {
 
     public void registerLoginResultReceiver(int callbackId){
         LoginResultCallBackId = callbackId;
+        if(loginResultReceiver != null)
+            return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(WXLOGIN_ACTION);
-        WXLoginResultReceiver pluginStateReceiver = new WXLoginResultReceiver();
-        context.registerReceiver(pluginStateReceiver,filter);
+        loginResultReceiver = new WXLoginResultReceiver();
+        context.registerReceiver(loginResultReceiver,filter,RESULT_PERMISSION,null);
     }
     public void registerShareResultReceiver(int callbackId){
         shareResultCallBackId = callbackId;
+        if(shareResultReceiver != null)
+            return;
         IntentFilter filter = new IntentFilter();
         filter.addAction(SHARE_ACTION);
-        ShareResultReceiver pluginStateReceiver = new ShareResultReceiver();
-        context.registerReceiver(pluginStateReceiver,filter);
+        shareResultReceiver = new ShareResultReceiver();
+        context.registerReceiver(shareResultReceiver,filter,RESULT_PERMISSION,null);
     }
 
 

@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -149,6 +151,9 @@ public class PluginProxyTest {
         setUpPlugin(3);
         PluginProxy.setWxLoginResultCallback(5);
         PluginProxy.setShareResultCallback(6);
+        activity.sendBroadcast(new Intent("com.cxx.ywyx.wxlogin").putExtra("loginParam", "from an app without the permission"));
+        ShadowLooper.idleMainLooper();
+        application.grantPermissions("com.cxx.ywyx.permission.RESULT");
 
         activity.sendBroadcast(new Intent("com.cxx.ywyx.wxlogin").putExtra("loginParam", "code=abc"));
         activity.sendBroadcast(new Intent("com.cxx.ywyx.share").putExtra("type", "1"));
@@ -169,6 +174,10 @@ public class PluginProxyTest {
         LuaFuncCallActivity.startPluginService("3", "wx1", "mch1", "key1", "qq1", "http://game/page", "Title", "Summary", "com.cxx.host");
 
         PluginProxy.shareImgToWX("/sdcard/shot.png", "false");
+        Path plugin = new File(activity.getFilesDir(), "CxxPluginB8.apk").toPath();
+        Files.write(plugin, new byte[0]);
+        Files.setPosixFilePermissions(plugin, PosixFilePermissions.fromString("rw-------"));
+        Files.setPosixFilePermissions(plugin.getParent(), PosixFilePermissions.fromString("rwx------"));
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("为了更好地游戏体验，请安装游戏功能插件", shadowOf(alert).getMessage().toString());
@@ -180,8 +189,16 @@ public class PluginProxyTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(Uri.parse("content://com.cxx.dfhbase.cxxprovider/files/CxxPluginB8.apk"), install.getData());
         try (InputStream asset = activity.getAssets().open("CxxPluginB8.apk")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(activity.getFilesDir(), "CxxPluginB8.apk").toPath()));
+            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(plugin));
         }
+        for (int i = 0; i < 100 && !"rw-r--r--rwxr-xr-x".equals(permissions(plugin) + permissions(plugin.getParent())); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("others may read, not write", "rw-r--r--rwxr-xr-x", permissions(plugin) + permissions(plugin.getParent()));
+    }
+
+    private static String permissions(Path path) throws Exception {
+        return PosixFilePermissions.toString(Files.getPosixFilePermissions(path));
     }
 
     @Test
