@@ -80,14 +80,16 @@ public class LuaFuncCallActivity extends Cocos2dxActivity
 				Intent intent = new Intent();
 				intent.setComponent(componentName);
 				mactivity.startActivity(intent);
+				final Intent request = (Intent) msg.obj;
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
-						mactivity.sendBroadcast(m_intent);
+						mactivity.sendBroadcast(request);
 						m_intent = null;
+						timer.cancel();
 					}
 				};
-				Timer timer = new Timer();
 				if (task != null)
 					timer.schedule(task, 500l);
 			}
@@ -97,7 +99,7 @@ public class LuaFuncCallActivity extends Cocos2dxActivity
 	// 执行跳转到插件微信处理部分
 	public static void goto_wx_Plugin(Intent intent) {
 		m_intent = intent;
-		handler.sendMessageDelayed(handler.obtainMessage(), 500);
+		handler.sendMessageDelayed(handler.obtainMessage(0, intent), 500);
 	}
 
 	// 插件管理 -- 初始化
