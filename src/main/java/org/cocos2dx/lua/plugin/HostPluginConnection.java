@@ -37,18 +37,18 @@ public class HostPluginConnection {
     private static final String TAG = "HostPluginConnection";
     public static String PLUGIN_PACKAGE_NAME = "com.ywyx.b8";
     public static String PLUGIN_FILE_NAME = "CxxPluginB8.apk";
-    public static String PLUGIN_ACTIVITE_PATH = "com.ywyx.b8.WxPayActivity";
+    public static String PLUGIN_ACTIVITY_PATH = "com.ywyx.b8.WxPayActivity";
     private static final String SERVICE_FILTER = "com.cxx.plugin.service";
     private static final int PLUGIN_SERVICE_STATE_UNAVAILABLE = 0;
     private static final int PLUGIN_SERVICE_STATE_OLD = 1;
-    private static final int PLUGIN_SERVICE_STATE_LASTEST = 2;
+    private static final int PLUGIN_SERVICE_STATE_LATEST = 2;
     private static final String WXLOGIN_ACTION  = "com.cxx.ywyx.wxlogin";
     private static final String SHARE_ACTION  = "com.cxx.ywyx.share";
     private static final String RESULT_PERMISSION  = "com.cxx.ywyx.permission.RESULT";
 
 
     private static int shareResultCallBackId = -1;
-    private static int LoginResultCallBackId = -1;
+    private static int loginResultCallBackId = -1;
     private Activity context;
     private int pluginServiceVersion;
     private int pluginServiceState = PLUGIN_SERVICE_STATE_UNAVAILABLE;
@@ -119,7 +119,7 @@ public class HostPluginConnection {
             intent.putExtra("description",title);
         }
         connectToPlugin();
-        if(pluginServiceState == PLUGIN_SERVICE_STATE_LASTEST) {
+        if(pluginServiceState == PLUGIN_SERVICE_STATE_LATEST) {
             LuaFuncCallActivity.goto_wx_Plugin(intent);
         }else
             alertToInstallPlugin(pluginServiceState);
@@ -134,7 +134,7 @@ public class HostPluginConnection {
         intent.putExtra("img_path", img_path);
         intent.putExtra("host", hostPackageName);
         connectToPlugin();
-        if(pluginServiceState == PLUGIN_SERVICE_STATE_LASTEST) {
+        if(pluginServiceState == PLUGIN_SERVICE_STATE_LATEST) {
             LuaFuncCallActivity.goto_wx_Plugin(intent);
         }else
             alertToInstallPlugin(pluginServiceState);
@@ -152,7 +152,7 @@ public class HostPluginConnection {
         intent.putExtra("isQzone", isQzone);
         intent.putExtra("host", hostPackageName);
         connectToPlugin();
-        if(pluginServiceState == PLUGIN_SERVICE_STATE_LASTEST) {
+        if(pluginServiceState == PLUGIN_SERVICE_STATE_LATEST) {
             LuaFuncCallActivity.goto_wx_Plugin(intent);
         }else
             alertToInstallPlugin(pluginServiceState);
@@ -168,7 +168,7 @@ public class HostPluginConnection {
         intent.putExtra("isQzone", isQzone);
         intent.putExtra("host", hostPackageName);
         connectToPlugin();
-        if(pluginServiceState == PLUGIN_SERVICE_STATE_LASTEST) {
+        if(pluginServiceState == PLUGIN_SERVICE_STATE_LATEST) {
             LuaFuncCallActivity.goto_wx_Plugin(intent);
         }else
             alertToInstallPlugin(pluginServiceState);
@@ -187,7 +187,7 @@ public class HostPluginConnection {
         intent_auto.putExtra("out_trade_no",out_trade_no);
         intent_auto.putExtra("total_fee",price);
         connectToPlugin();
-        if(pluginServiceState == PLUGIN_SERVICE_STATE_LASTEST) {
+        if(pluginServiceState == PLUGIN_SERVICE_STATE_LATEST) {
             LuaFuncCallActivity.goto_wx_Plugin(intent_auto);
         }else
             alertToInstallPlugin(pluginServiceState);
@@ -202,7 +202,7 @@ public class HostPluginConnection {
         intent_auto.putExtra("app_secret",wx_secret);
 
         connectToPlugin();
-        if(pluginServiceState == PLUGIN_SERVICE_STATE_LASTEST) {
+        if(pluginServiceState == PLUGIN_SERVICE_STATE_LATEST) {
             LuaFuncCallActivity.goto_wx_Plugin(intent_auto);
         }else
             alertToInstallPlugin(pluginServiceState);
@@ -215,13 +215,13 @@ public class HostPluginConnection {
         intent_auto.putExtra("request",7);
 
         connectToPlugin();
-        if(pluginServiceState == PLUGIN_SERVICE_STATE_LASTEST) {
+        if(pluginServiceState == PLUGIN_SERVICE_STATE_LATEST) {
             LuaFuncCallActivity.goto_wx_Plugin(intent_auto);
         }
     }
 
     public void sendRequestToPlugin(final Bundle data){
-        if(pluginServiceState == PLUGIN_SERVICE_STATE_LASTEST){
+        if(pluginServiceState == PLUGIN_SERVICE_STATE_LATEST){
             if(mService != null){
                 try {
                     mService.sendRequest(data);
@@ -256,7 +256,7 @@ public class HostPluginConnection {
                         state = PLUGIN_SERVICE_STATE_OLD;
                         break;
                     }else{
-                        state = PLUGIN_SERVICE_STATE_LASTEST;
+                        state = PLUGIN_SERVICE_STATE_LATEST;
                         break;
                     }
                 }
@@ -358,7 +358,7 @@ public class HostPluginConnection {
     }
 
     public void registerLoginResultReceiver(int callbackId){
-        LoginResultCallBackId = callbackId;
+        loginResultCallBackId = callbackId;
         if(loginResultReceiver != null)
             return;
         IntentFilter filter = new IntentFilter();
@@ -386,7 +386,7 @@ public class HostPluginConnection {
                     || intent.getAction().equals("android.intent.action.PACKAGE_REPLACED")){
                 String data = intent.getDataString().substring(PACKAGE_NAME_START_INDEX);
                 if(data.equals(PLUGIN_PACKAGE_NAME)){
-                    pluginServiceState =  PLUGIN_SERVICE_STATE_LASTEST;
+                    pluginServiceState =  PLUGIN_SERVICE_STATE_LATEST;
                 }
             }
         }
@@ -398,7 +398,7 @@ public class HostPluginConnection {
             if(intent.getAction().equals(WXLOGIN_ACTION)){
 
                 String loginParam = intent.getStringExtra("loginParam");
-                callbackLuaFunc(LoginResultCallBackId, loginParam);
+                callbackLuaFunc(loginResultCallBackId, loginParam);
             }
         }
     }

@@ -25,7 +25,7 @@ public final class DownloadFile {
 
     private ProgressDialog progressDialog = null;
 
-    private void dismissProgreaaDialog() {
+    private void dismissProgressDialog() {
         try {
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -57,7 +57,7 @@ public final class DownloadFile {
         RangeFileAsyncHttpResponseHandler fileAsyncHttpResponseHandler = new RangeFileAsyncHttpResponseHandler(apkFile) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
-                dismissProgreaaDialog();
+                dismissProgressDialog();
                 String _filePath = filePath;
                 String cmdString = "chmod 644 " + _filePath;
                 try {
@@ -85,7 +85,7 @@ public final class DownloadFile {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-                dismissProgreaaDialog();
+                dismissProgressDialog();
             }
 
             @Override

@@ -12,22 +12,22 @@ public class LoginInfo {
 	private static PhoneInfo info = new PhoneInfo();
 	public static StringBuilder phoneinfo = new StringBuilder();
 
-	public static String jsonInt(String lable, int value) {
+	public static String jsonInt(String label, int value) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("\"");
-		sb.append(lable);
+		sb.append(label);
 		sb.append("\":\"");
 		sb.append(value);
 		sb.append("\"");
 		return sb.toString();
 	}
 
-	public static String jsonString(String lable, String value) {
+	public static String jsonString(String label, String value) {
 		if (value == null)
 			value = "";
 		StringBuilder sb = new StringBuilder();
 		sb.append("\"");
-		sb.append(lable);
+		sb.append(label);
 		sb.append("\":\"");
 		sb.append(value);
 		sb.append("\"");

@@ -76,7 +76,7 @@ public class LuaFuncCallActivity extends Cocos2dxActivity
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				ComponentName componentName = new ComponentName(HostPluginConnection.PLUGIN_PACKAGE_NAME, HostPluginConnection.PLUGIN_ACTIVITE_PATH);
+				ComponentName componentName = new ComponentName(HostPluginConnection.PLUGIN_PACKAGE_NAME, HostPluginConnection.PLUGIN_ACTIVITY_PATH);
 				Intent intent = new Intent();
 				intent.setComponent(componentName);
 				mactivity.startActivity(intent);
