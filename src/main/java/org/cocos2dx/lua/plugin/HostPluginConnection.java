@@ -174,49 +174,49 @@ public class HostPluginConnection {
             alertToInstallPlugin(pluginServiceState);
     }
     public void payByWX(String wx_app_id, String mch_id, String api_key, String notify_url, String body, String attach, String out_trade_no, String price){
-        Intent intent_auto=new Intent();
-        intent_auto.setAction("com.yuwan.wx.pay.jf");
-        intent_auto.setPackage(PLUGIN_PACKAGE_NAME);
-        intent_auto.putExtra("request",5);
-        intent_auto.putExtra("app_id",wx_app_id);
-        intent_auto.putExtra("mch_id",mch_id);
-        intent_auto.putExtra("api_key",api_key);
-        intent_auto.putExtra("notify_url",notify_url);
-        intent_auto.putExtra("body",body);
-        intent_auto.putExtra("attach",attach);
-        intent_auto.putExtra("out_trade_no",out_trade_no);
-        intent_auto.putExtra("total_fee",price);
+        Intent intent=new Intent();
+        intent.setAction("com.yuwan.wx.pay.jf");
+        intent.setPackage(PLUGIN_PACKAGE_NAME);
+        intent.putExtra("request",5);
+        intent.putExtra("app_id",wx_app_id);
+        intent.putExtra("mch_id",mch_id);
+        intent.putExtra("api_key",api_key);
+        intent.putExtra("notify_url",notify_url);
+        intent.putExtra("body",body);
+        intent.putExtra("attach",attach);
+        intent.putExtra("out_trade_no",out_trade_no);
+        intent.putExtra("total_fee",price);
         connectToPlugin();
         if(pluginServiceState == PLUGIN_SERVICE_STATE_LATEST) {
-            LuaFuncCallActivity.goto_wx_Plugin(intent_auto);
+            LuaFuncCallActivity.goto_wx_Plugin(intent);
         }else
             alertToInstallPlugin(pluginServiceState);
     }
     public void loginWx(String wx_app_id, String wx_secret){
-        Intent intent_auto=new Intent();
-        intent_auto.setAction("com.yuwan.wx.pay.jf");
-        intent_auto.setPackage(PLUGIN_PACKAGE_NAME);
-        intent_auto.putExtra("request",6);
+        Intent intent=new Intent();
+        intent.setAction("com.yuwan.wx.pay.jf");
+        intent.setPackage(PLUGIN_PACKAGE_NAME);
+        intent.putExtra("request",6);
 
-        intent_auto.putExtra("app_id",wx_app_id);
-        intent_auto.putExtra("app_secret",wx_secret);
+        intent.putExtra("app_id",wx_app_id);
+        intent.putExtra("app_secret",wx_secret);
 
         connectToPlugin();
         if(pluginServiceState == PLUGIN_SERVICE_STATE_LATEST) {
-            LuaFuncCallActivity.goto_wx_Plugin(intent_auto);
+            LuaFuncCallActivity.goto_wx_Plugin(intent);
         }else
             alertToInstallPlugin(pluginServiceState);
     }
 
     public void loginOutWx(){
-        Intent intent_auto=new Intent();
-        intent_auto.setAction("com.yuwan.wx.pay.jf");
-        intent_auto.setPackage(PLUGIN_PACKAGE_NAME);
-        intent_auto.putExtra("request",7);
+        Intent intent=new Intent();
+        intent.setAction("com.yuwan.wx.pay.jf");
+        intent.setPackage(PLUGIN_PACKAGE_NAME);
+        intent.putExtra("request",7);
 
         connectToPlugin();
         if(pluginServiceState == PLUGIN_SERVICE_STATE_LATEST) {
-            LuaFuncCallActivity.goto_wx_Plugin(intent_auto);
+            LuaFuncCallActivity.goto_wx_Plugin(intent);
         }
     }
 

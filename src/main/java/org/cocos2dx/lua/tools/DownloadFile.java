@@ -37,7 +37,7 @@ public final class DownloadFile {
 
     }
 
-    public final void downloadFile(String url, final boolean canUploadFromBreak) {
+    public final void downloadFile(String url, final boolean canResumeFromBreak) {
         final String filePath = context.getCacheDir().getAbsolutePath() + "/" + context.getPackageName() + ".apk";
         String title = "更新";
         String message = "下载";
@@ -90,7 +90,7 @@ public final class DownloadFile {
 
             @Override
             public void updateRequestHeaders(HttpUriRequest uriRequest) {
-                if (canUploadFromBreak) {
+                if (canResumeFromBreak) {
                     super.updateRequestHeaders(uriRequest); // 断点续传
                 }
             }

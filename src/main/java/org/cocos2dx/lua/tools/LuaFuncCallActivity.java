@@ -112,7 +112,7 @@ public class LuaFuncCallActivity extends Cocos2dxActivity
 		PluginProxy.init_newPlugin(LuaFuncCallActivity.activity, params);
 	}
 
-	public static void downloadApk(final String down_url, final String supportUploadFromBreak) {
+	public static void downloadApk(final String down_url, final String supportResumeFromBreak) {
 		LogCxx.i("downLoadApk", "down_url" + down_url);
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -124,7 +124,7 @@ public class LuaFuncCallActivity extends Cocos2dxActivity
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						DownloadFile downloadFile = new DownloadFile(activity);
-						downloadFile.downloadFile(down_url, Boolean.parseBoolean(supportUploadFromBreak));
+						downloadFile.downloadFile(down_url, Boolean.parseBoolean(supportResumeFromBreak));
 					}
 				});
 				builder.create().show();
