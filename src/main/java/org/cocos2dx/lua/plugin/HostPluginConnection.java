@@ -292,7 +292,7 @@ public class HostPluginConnection {
             chmod("644",outFile.getAbsolutePath());
             chmod("755",getFolderPath(outFile.getAbsolutePath()));
             final int version = context.getApplicationInfo().targetSdkVersion;
-            if (version < 24) {//AndroidN
+            if (version < Build.VERSION_CODES.N) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setDataAndType(Uri.parse("file://" + outFile.getAbsolutePath()), "application/vnd.android.package-archive");

@@ -56,7 +56,7 @@ public class LuaFuncCallActivity extends Cocos2dxActivity
 				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-			uiFlags |= 0x00001000;
+			uiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		} else {
 			uiFlags |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		}
