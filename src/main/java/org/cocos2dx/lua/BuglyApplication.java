@@ -26,7 +26,7 @@ public class BuglyApplication extends Application {
 
             //崩溃时把错误信息及native层的堆栈信息附加到上报数据中
             public Map<String, String> onCrashHandleStart(int crashType, String errorType, String errorMessage, String errorStack) {
-                LinkedHashMap<String, String> map = new LinkedHashMap();
+                LinkedHashMap<String, String> map = new LinkedHashMap<>();
                 map.put("crashType", "" + crashType);
                 map.put("errorType", "" + errorType);
                 map.put("errorMessage", "" + errorMessage);

@@ -58,14 +58,13 @@ public final class DownloadFile {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
                 dismissProgressDialog();
-                String _filePath = filePath;
-                String cmdString = "chmod 644 " + _filePath;
+                String cmdString = "chmod 644 " + filePath;
                 try {
                     Runtime.getRuntime().exec(cmdString);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                String folderString = "chmod 755 " + getFolderPath(_filePath);
+                String folderString = "chmod 755 " + getFolderPath(filePath);
                 try {
                     Runtime.getRuntime().exec(folderString);
                 } catch (IOException e) {
@@ -75,7 +74,7 @@ public final class DownloadFile {
                 if (version < Build.VERSION_CODES.N) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setDataAndType(Uri.parse("file://" + _filePath), "application/vnd.android.package-archive");
+                    intent.setDataAndType(Uri.parse("file://" + filePath), "application/vnd.android.package-archive");
                     context.startActivity(intent);
                 } else {
                     install(apkFile);

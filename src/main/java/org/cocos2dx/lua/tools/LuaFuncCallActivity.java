@@ -90,8 +90,7 @@ public class LuaFuncCallActivity extends Cocos2dxActivity
 						timer.cancel();
 					}
 				};
-				if (task != null)
-					timer.schedule(task, 500l);
+				timer.schedule(task, 500L);
 			}
 		};
 	}

@@ -28,8 +28,6 @@ public class ParseParamString {
 		for (int i = 0; i < params.length; i++) {
 			matcher = pattern.matcher(params[i]);
 			if (matcher.find()) {
-				matcher.group(1);
-				matcher.group(2);
 				ht.put(matcher.group(1), matcher.group(2));
 			}
 		}
